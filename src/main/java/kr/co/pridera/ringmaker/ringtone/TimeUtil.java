@@ -1,0 +1,7 @@
+package kr.co.pridera.ringmaker.ringtone;
+
+public class TimeUtil {
+    public static long currentTimeMillis() {
+        return System.nanoTime() / 1000000;
+    }
+}
