@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.util.ArrayList
 import kr.co.pridera.ringmaker.R
-import kr.co.pridera.ringmaker.ViewIds
 import kr.co.pridera.ringmaker.log.ErrorLogger
 import kr.co.pridera.ringmaker.model.RingModel
 import kr.co.pridera.ringmaker.ringtone.FileUtil
@@ -95,7 +94,7 @@ class MusicListAdapter(mContext: Context, private val mFilterArrSrc: ArrayList<R
 
     class MusicViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView) {
         val fileNameView: TextView = convertView.findViewById(R.id.row_file_name)
-        val pathView: TextView = convertView.findViewById(ViewIds.row_path)
+        val pathView: TextView = convertView.findViewById(R.id.row_path)
         val iconView: ImageView = convertView.findViewById(R.id.imgv_type)
         val rightLayout: RelativeLayout = convertView.findViewById(R.id.rlayout_right)
     }

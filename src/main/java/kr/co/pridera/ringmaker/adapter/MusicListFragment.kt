@@ -25,7 +25,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import kr.co.pridera.ringmaker.R
-import kr.co.pridera.ringmaker.ViewIds
 import kr.co.pridera.ringmaker.edit.EditActivity
 import kr.co.pridera.ringmaker.log.ErrorLogger
 import kr.co.pridera.ringmaker.model.RingModel
@@ -98,30 +97,30 @@ class MusicListFragment : Fragment(), ItemClickSupport.OnItemClickListener, Ring
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        (requireView().findViewById<View>(ViewIds.swiperefresh) as SwipeRefreshLayout).setOnRefreshListener {
+        (requireView().findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout).setOnRefreshListener {
             if (this.presenter != null) {
                 this.presenter!!.refresh()
             }
         }
-        (requireView().findViewById<View>(ViewIds.swiperefresh) as SwipeRefreshLayout).setColorSchemeResources(
+        (requireView().findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout).setColorSchemeResources(
             R.color.colorAccent,
             R.color.colorPrimaryLight,
             R.color.colorPrimary
         )
 
         val layoutManager = LinearLayoutManager(context)
-        (requireView().findViewById<View>(ViewIds.lv_media) as RecyclerView).addItemDecoration(
+        (requireView().findViewById<View>(R.id.lv_media) as RecyclerView).addItemDecoration(
             DividerDecoration(
                 context,
                 1
             )
         )
-        (requireView().findViewById<View>(ViewIds.lv_media) as RecyclerView).setLayoutManager(
+        (requireView().findViewById<View>(R.id.lv_media) as RecyclerView).setLayoutManager(
             WrapContentLinearLayoutManager(
                 context
             )
         )
-        (requireView().findViewById<View>(ViewIds.lv_media) as RecyclerView).let {
+        (requireView().findViewById<View>(R.id.lv_media) as RecyclerView).let {
             ItemClickSupport.addTo(
                 it
             )
@@ -155,9 +154,9 @@ class MusicListFragment : Fragment(), ItemClickSupport.OnItemClickListener, Ring
     }
 
     override fun showRings(model: ArrayList<RingModel>) {
-        (requireView().findViewById<View>(ViewIds.swiperefresh) as SwipeRefreshLayout).isRefreshing = false
+        (requireView().findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout).isRefreshing = false
         this.adapter = MusicListAdapter(activity!!, model, this.menuListener)
-        val listView: RecyclerView = requireView().findViewById(ViewIds.lv_media)
+        val listView: RecyclerView = requireView().findViewById(R.id.lv_media)
         listView.adapter = adapter
     }
 
@@ -267,7 +266,7 @@ class MusicListFragment : Fragment(), ItemClickSupport.OnItemClickListener, Ring
 
     private fun showRateDialog() {
         try {
-            if (!PrefUtil.getBoolean(rateKey, false)) {
+            if (!PrefUtil.getBoolean2(rateKey, false)) {
                 MaterialDialog.Builder(context!!)
                     .content(R.string.dialog_rate_content)
                     .positiveText(R.string.dialog_rate_positive)

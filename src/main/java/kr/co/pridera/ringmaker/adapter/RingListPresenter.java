@@ -2,16 +2,17 @@ package kr.co.pridera.ringmaker.adapter;
 
 import android.content.ContentResolver;
 
-import g.o.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
-import k.e_2;
+import rx.Subscriber;
 
 import kr.co.pridera.ringmaker.RingtoneSetter;
 import kr.co.pridera.ringmaker.model.RingModel;
 import kr.co.pridera.ringmaker.ringtone.PrefUtil;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public final class RingListPresenter {
@@ -27,8 +28,8 @@ public final class RingListPresenter {
     private String category;
 
     public RingListPresenter(RingListView mView, ContentResolver contentResolver, int ringType) {
-        f_2.d(mView, "mView");
-        f_2.d(contentResolver, "contentResolver");
+        Intrinsics.checkNotNullParameter(mView, "mView");
+        Intrinsics.checkNotNullParameter(contentResolver, "contentResolver");
 
         view = mView;
         resolver = contentResolver;
@@ -72,33 +73,33 @@ public final class RingListPresenter {
 
         saveSelectedId(selectedId);
 
-        k.a.b(new k.a.d_2<ArrayList<RingModel>>() {
+        rx.Observable.create(new rx.Observable.OnSubscribe<ArrayList<RingModel>>() {
 
             @Override
-            public final void a(e_2<? super ArrayList<RingModel>> subscriber) {
-                f_2.d(subscriber, "subscriber");
-                subscriber.e(repository.getRingList(keyword, category, selectedId, ringType));
-                subscriber.d();
+            public final void call(Subscriber<? super ArrayList<RingModel>> subscriber) {
+                Intrinsics.checkNotNullParameter(subscriber, "subscriber");
+                subscriber.onNext(repository.getRingList(keyword, category, selectedId, ringType));
+                subscriber.onCompleted();
             }
-        }).k(Schedulers.newThread()).f(k.g.b.a.a()).g(new k.b<ArrayList<RingModel>>() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new rx.Observer<ArrayList<RingModel>>() {
 
             @Override
-            public void e(ArrayList<RingModel> arrModel) {
-                f_2.d(arrModel, "arrModel");
+            public void onNext(ArrayList<RingModel> arrModel) {
+                Intrinsics.checkNotNullParameter(arrModel, "arrModel");
                 getView().showRings(arrModel);
                 getView().hideLoading();
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
 
-                f_2.d(e, "e");
+                Intrinsics.checkNotNullParameter(e, "e");
 
                 getView().hideLoading();
             }
 
             @Override
-            public void d() {
+            public void onCompleted() {
 
             }
         });

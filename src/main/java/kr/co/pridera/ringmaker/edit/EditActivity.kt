@@ -19,10 +19,8 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 
-import d.a.a.b
-import d.a.a.f_2
-import d.a.a.f_2.d_2
-import d.a.a.f_2.m
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 
 import kotlinx.android.synthetic.main.editor.*
 
@@ -109,8 +107,8 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.r(true)
-            actionBar.s(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp)
 
@@ -237,7 +235,7 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
         ad_view.loadAd(AdRequests.createAdRequest())
     }
 
-    override fun showLoadingDialog() {
+    override fun showLoadingProgress() {
 
         progressDialog = ProgressDialog(this)
         progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
@@ -255,13 +253,13 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
         progressDialog!!.show()
     }
 
-    override fun dismissProgress() {
+    override fun hideProgress() {
 
         if (progressDialog != null)
             progressDialog!!.dismiss()
     }
 
-    override fun updateProgress(fraction: Double) {
+    override fun updateLoadingProgress(fraction: Double) {
         try {
             if (progressDialog == null) {
                 return
@@ -270,13 +268,13 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
             progressDialog!!.progress = (max * fraction).toInt()
 
         } catch (e: Exception) {
-            ErrorLogger.logError(TAG, e)
+            ErrorLogger.logException(TAG, e)
 
         }
 
     }
 
-    override fun showSavingDialog() {
+    override fun showSavingProgress() {
 
         progressDialog = ProgressDialog(this)
         progressDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
@@ -286,17 +284,17 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
         progressDialog!!.show()
     }
 
-    override fun showSaveOptions(uri: Uri?) {
+    override fun onRingtoneSaved(uri: Uri?) {
         setResult(Activity.RESULT_OK)
-        showSaveOptionsDialog(object : m {
-            override fun a(dialog1: f_2?, which: b) {
+        showSaveOptionsDialog(object : MaterialDialog.SingleButtonCallback {
+            override fun onClick(dialog1: MaterialDialog, which: DialogAction) {
                 when (which.name) {
                     "NEUTRAL" -> finish()
                     "NEGATIVE" -> {
-                        RingUtil.instance.openContactActivity(this@EditActivity, uri!!)
+                        RingUtil.openContactActivity(this@EditActivity, uri!!)
                         finish()
                     }
-                    "POSITIVE" -> RingUtil.instance.setRingtoneWithPermission(
+                    "POSITIVE" -> RingUtil.setRingtoneWithPermission(
                         this@EditActivity, uri, true
                     )
                 }
@@ -304,17 +302,17 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
         })
     }
 
-    fun showSaveOptionsDialog(listener: m?) {
+    fun showSaveOptionsDialog(listener: MaterialDialog.SingleButtonCallback?) {
 
-        val builder = d_2(this)
-            .r(R.string.save_options)
-            .c(R.string.what_to_do_with_ringtone)
-            .o(R.string.make_default_ringtone_button)
-            .i(R.string.choose_contact_ringtone_button)
-            .k(R.string.do_nothing_with_ringtone_button)
-            .m(listener!!)
+        val builder = MaterialDialog.Builder(this)
+            .title(R.string.save_options)
+            .content(R.string.what_to_do_with_ringtone)
+            .positiveText(R.string.make_default_ringtone_button)
+            .negativeText(R.string.choose_contact_ringtone_button)
+            .neutralText(R.string.do_nothing_with_ringtone_button)
+            .onAny(listener!!)
 
-        builder.q()
+        builder.show()
     }
 
     /**
@@ -322,8 +320,8 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
      */
     fun showSaveDialog() {
 
-        val listener = object : m {
-            override fun a(dialog1: f_2, which: b?) {
+        val listener = object : MaterialDialog.SingleButtonCallback {
+            override fun onClick(dialog1: MaterialDialog, which: DialogAction) {
                 dialog1.dismiss()
 
                 val selectedType: Int
@@ -357,14 +355,14 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
             }
         }
 
-        val builder = d_2(this)
-            .r(R.string.save)
-            .e(R.layout.dialog_save, true)
-            .o(R.string.save)
-            .i(android.R.string.cancel)
-            .n(listener)
+        val builder = MaterialDialog.Builder(this)
+            .title(R.string.save)
+            .customView(R.layout.dialog_save, true)
+            .positiveText(R.string.save)
+            .negativeText(android.R.string.cancel)
+            .onPositive(listener)
 
-        val dialog = builder.a()
+        val dialog = builder.build()
 
         filenameEdit = dialog.findViewById(R.id.edt_filename) as EditText
         typeGroup = dialog.findViewById(R.id.rg_type) as RadioGroup
@@ -415,7 +413,7 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
         dialog.show()
     }
 
-    override fun showErrorResource(msgResId: Int) {
+    override fun showMessage(msgResId: Int) {
 
         AlertDialog.Builder(this)
             .setTitle(resources.getText(R.string.alert_title_failure))
@@ -472,7 +470,7 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
 
     }
 
-    override fun onSaveSuccess() {
+    override fun onFileSaved() {
 
         Toast.makeText(this, R.string.save_success_message, Toast.LENGTH_SHORT).show()
 

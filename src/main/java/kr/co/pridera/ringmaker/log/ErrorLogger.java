@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import g.o.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ErrorLogger {
     public static final ErrorLogger ourInstance = new ErrorLogger();
@@ -12,14 +12,14 @@ public final class ErrorLogger {
     private ErrorLogger() {
     }
 
-    public final void log(String tag, String msg) {
-        f_2.d(tag, "tag");
-        f_2.d(msg, "msg");
+    public static void log(String tag, String msg) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 
-    public final void logException(String tag, Throwable msg) {
-        f_2.d(tag, "tag");
-        f_2.d(msg, "msg");
+    public static void logException(String tag, Throwable msg) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         try {
             Log.e(tag, msg.getMessage());
             msg.printStackTrace();

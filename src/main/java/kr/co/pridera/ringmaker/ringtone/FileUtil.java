@@ -1,7 +1,6 @@
 package kr.co.pridera.ringmaker.ringtone;
 
-import g.o.c.f_2;
-import g.t.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FileUtil {
     public static final FileUtil INSTANCE = new FileUtil();
@@ -9,15 +8,15 @@ public final class FileUtil {
     private FileUtil() {
     }
 
-    public final String getFileName(String path) {
-        f_2.d(path, "path");
-        String substring = path.substring(d_2.y(path, "/", 0, false, 6, null) + 1);
-        f_2.c(substring, "(this as java.lang.String).substring(startIndex)");
+    public static String getFileName(String path) {
+        Intrinsics.checkNotNullParameter(path, "path");
+        String substring = path.substring(path.lastIndexOf("/") + 1);
+        Intrinsics.checkNotNullExpressionValue(substring, "(this as java.lang.String).substring(startIndex)");
         return substring;
     }
 
     static {
         String simpleName = FileUtil.class.getSimpleName();
-        f_2.c(simpleName, "FileUtil::class.java.simpleName");
+        Intrinsics.checkNotNullExpressionValue(simpleName, "FileUtil::class.java.simpleName");
     }
 }
