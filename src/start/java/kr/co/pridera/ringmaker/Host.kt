@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import host.ContactsProvider
 import host.MediaStoreProvider
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,11 +46,11 @@ object Host {
         return contact
     }
 
-    // runs the main looper until the background work that posts to it is done
+    // runs the main looper, its clock and its delayed tasks until the background work that posts to it is done
     fun idleUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done() || System.currentTimeMillis() > deadline) return
             Thread.sleep(10)
         }
