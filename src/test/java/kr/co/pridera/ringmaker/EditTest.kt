@@ -2,6 +2,7 @@ package kr.co.pridera.ringmaker
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Environment
 import android.media.MediaFormat
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -72,7 +74,9 @@ class EditTest {
         assertEquals("This file type can not be read: xyz", shadowOf(dialog).message.toString())
     }
 
+    // in a locale whose decimal separator is a comma
     @Test
+    @Config(qualifiers = "de")
     fun plusAndMinusMoveTheMarkers() {
         val activity = open(wav(File(app.filesDir, "music/Song.wav"), 3.0))
         Host.idleUntil { activity.starttext.text.isNotEmpty() }
@@ -120,6 +124,16 @@ class EditTest {
         Host.idleUntil { activity.isFinishing }
         assertEquals("Saved.", ShadowToast.getTextOfLatestToast())
         assertTrue(File(Environment.getExternalStorageDirectory(), "media/music").listFiles()!!.single().name.startsWith("musicMusic"))
+    }
+
+    @Test
+    fun tooShortSelectionIsNotSaved() {
+        val activity = open(wav(File(app.filesDir, "music/Song.wav"), 3.0))
+        activity.mEndPixels = activity.mStartPixels
+        save(activity, R.id.rb_music, 0, "Music")
+        Host.idleUntil { ShadowDialog.getLatestDialog().let { it is AlertDialog && it !is ProgressDialog } }
+        assertEquals(app.getString(R.string.too_small_error), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
+        assertTrue(!activity.progressDialog!!.isShowing)
     }
 
     @Test

@@ -44,10 +44,12 @@ class RingtoneTest {
             .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, mode)
 
     @Test
-    fun withoutWriteSettingsOpensSoundSettings() {
+    fun withoutWriteSettingsOpensItsPermissionScreen() {
         allowWriteSettings(AppOpsManager.MODE_ERRORED)
         RingUtil.setRingtone(activity, ring)
-        assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, intent.action)
+        assertEquals(Uri.parse("package:" + app.packageName), intent.data)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.media.AudioManager
 import android.os.Handler
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import java.util.Locale
 import kotlinx.android.synthetic.main.editor.*
 import kr.co.pridera.ringmaker.wave.MarkerView
 import kr.co.pridera.ringmaker.wave.WaveformView
@@ -125,7 +126,7 @@ abstract class BaseEditActivity : AppCompatActivity(), MarkerView.MarkerListener
         mEndPixels = waveform.secondsToPixels(15.0)
     }
 
-    fun formatTime(pixels: Int): String = String.format("%.2f", waveform.pixelsToSeconds(pixels))
+    fun formatTime(pixels: Int): String = String.format(Locale.US, "%.2f", waveform.pixelsToSeconds(pixels))
 
     private fun trap(pos: Int) = pos.coerceIn(0, mMaxPos)
 

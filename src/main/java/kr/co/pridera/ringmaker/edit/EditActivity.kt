@@ -21,6 +21,7 @@ import android.widget.Toast
 
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import java.util.Locale
 
 import kotlinx.android.synthetic.main.editor.*
 
@@ -179,7 +180,7 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
         try {
             val value = java.lang.Double.parseDouble(et.text.toString())
             val newValue = value + 0.1
-            val nValue = String.format("%.2f", newValue)
+            val nValue = String.format(Locale.US, "%.2f", newValue)
             et.text = nValue
 
             updateMarkersFromText()
@@ -196,7 +197,7 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
             if (value < 0) return
 
             val newValue = value - 0.1
-            val nValue = String.format("%.2f", newValue)
+            val nValue = String.format(Locale.US, "%.2f", newValue)
 
             if (java.lang.Double.parseDouble(nValue) < 0) return
 

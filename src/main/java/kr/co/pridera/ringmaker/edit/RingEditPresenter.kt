@@ -2,6 +2,8 @@ package kr.co.pridera.ringmaker.edit
 
 import android.content.ContentValues
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import java.io.File
 import java.io.PrintWriter
@@ -85,7 +87,8 @@ class RingEditPresenter(private val ringModel: RingModel, val mView: EditView) {
                 try {
                     var path = RingUtil.createRingtoneFile(ringtoneType, mFinalName!!, ".m4a")
                     if (path == null) {
-                        mView.showMessage(R.string.no_unique_filename)
+                        Handler(Looper.getMainLooper()).post { mView.showMessage(R.string.no_unique_filename) }
+                        subscriber.onCompleted()
                         return@create
                     }
                     outputFile = File(path)
@@ -105,7 +108,8 @@ class RingEditPresenter(private val ringModel: RingModel, val mView: EditView) {
                     if (fallbackToWAV) {
                         path = RingUtil.createRingtoneFile(ringtoneType, mFinalName, ".wav")
                         if (path == null) {
-                            mView.showMessage(R.string.no_unique_filename)
+                            Handler(Looper.getMainLooper()).post { mView.showMessage(R.string.no_unique_filename) }
+                            subscriber.onCompleted()
                             return@create
                         }
                         outputFile = File(path)
@@ -116,7 +120,8 @@ class RingEditPresenter(private val ringModel: RingModel, val mView: EditView) {
                     val fileSize = File(path).length()
                     if (fileSize <= 512) {
                         File(path).delete()
-                        mView.showMessage(R.string.too_small_error)
+                        Handler(Looper.getMainLooper()).post { mView.showMessage(R.string.too_small_error) }
+                        subscriber.onCompleted()
                         return@create
                     }
 

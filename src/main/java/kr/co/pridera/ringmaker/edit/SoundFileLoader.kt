@@ -49,9 +49,9 @@ class SoundFileLoader(private val soundFile: SoundFile) {
         if (!isPlaying) return
         isPlaying = false
         track.pause()
-        track.flush()
         writer?.join()
         writer = null
+        track.flush()
     }
 
     fun release() {

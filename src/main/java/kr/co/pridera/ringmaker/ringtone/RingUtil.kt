@@ -37,7 +37,7 @@ object RingUtil {
                 showConfirmDialog(context, uri, finishAfterApply)
             } else { // setting으로 연결
                 val intent =
-                    Intent(Settings.ACTION_SOUND_SETTINGS).apply {
+                    Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.packageName)).apply {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                 context.startActivity(intent)
