@@ -266,7 +266,7 @@ class MusicListFragment : Fragment(), ItemClickSupport.OnItemClickListener, Ring
 
     private fun showRateDialog() {
         try {
-            if (!PrefUtil.getBoolean2(rateKey, false)) {
+            if (!PrefUtil.getBoolean(rateKey, false)) {
                 MaterialDialog.Builder(context!!)
                     .content(R.string.dialog_rate_content)
                     .positiveText(R.string.dialog_rate_positive)

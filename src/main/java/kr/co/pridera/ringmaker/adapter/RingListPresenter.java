@@ -36,7 +36,7 @@ public final class RingListPresenter {
         selectedId = 3;
         repository = new RingtoneSetter(resolver);
         this.ringType = ringType;
-        selectedId = PrefUtil.getInt2("song" + ringType, 0);
+        selectedId = PrefUtil.getInt("song" + ringType, 0);
     }
 
     public final int getRingType() {

@@ -69,7 +69,7 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
         controller!!.loadSoundFile()
 
         // google ads
-        loadAd2()
+        loadAd()
 
     }
 
@@ -232,7 +232,7 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
 
     }
 
-    fun loadAd2() {
+    fun loadAd() {
         ad_view.loadAd(AdRequests.createAdRequest())
     }
 
