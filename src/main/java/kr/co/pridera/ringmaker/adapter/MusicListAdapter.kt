@@ -59,16 +59,16 @@ class MusicListAdapter(mContext: Context, private val mFilterArrSrc: ArrayList<R
     }
 
     @Throws(Exception::class)
-    fun filter(paramString: String) {
-        val str = paramString.toLowerCase()
+    fun filter(query: String) {
+        val lowerQuery = query.toLowerCase()
         mFilterArrSrc.clear()
-        if (str.isEmpty()) {
+        if (lowerQuery.isEmpty()) {
             mFilterArrSrc.addAll(mAllArrSrc)
         } else {
             for (songModel in mAllArrSrc) {
-                if (songModel.album != null && songModel.album!!.toLowerCase().contains(str) ||
-                        songModel.artist != null && songModel.artist!!.toLowerCase().contains(str) ||
-                        songModel.title != null && songModel.title!!.toLowerCase().contains(str)) {
+                if (songModel.album != null && songModel.album!!.toLowerCase().contains(lowerQuery) ||
+                        songModel.artist != null && songModel.artist!!.toLowerCase().contains(lowerQuery) ||
+                        songModel.title != null && songModel.title!!.toLowerCase().contains(lowerQuery)) {
                     mFilterArrSrc.add(songModel)
                 }
             }

@@ -288,7 +288,7 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
     override fun onRingtoneSaved(uri: Uri?) {
         setResult(Activity.RESULT_OK)
         showSaveOptionsDialog(object : MaterialDialog.SingleButtonCallback {
-            override fun onClick(dialog1: MaterialDialog, which: DialogAction) {
+            override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                 when (which.name) {
                     "NEUTRAL" -> finish()
                     "NEGATIVE" -> {
@@ -322,8 +322,8 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
     fun showSaveDialog() {
 
         val listener = object : MaterialDialog.SingleButtonCallback {
-            override fun onClick(dialog1: MaterialDialog, which: DialogAction) {
-                dialog1.dismiss()
+            override fun onClick(dialog: MaterialDialog, which: DialogAction) {
+                dialog.dismiss()
 
                 val selectedType: Int
                 if (ringtoneRadio!!.isChecked) {

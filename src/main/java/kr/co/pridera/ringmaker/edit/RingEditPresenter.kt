@@ -50,8 +50,8 @@ class RingEditPresenter(private val ringModel: RingModel, val mView: EditView) {
                         mView.showMessage(R.string.read_error)
                     }
 
-                    override fun onNext(mL: SoundFile?) {
-                        if (mL == null) {
+                    override fun onNext(loadedFile: SoundFile?) {
+                        if (loadedFile == null) {
                             mView.hideProgress()
                             val components = mFile.name.toLowerCase().split(".").toTypedArray()
                             val errorMessage: String
@@ -63,10 +63,10 @@ class RingEditPresenter(private val ringModel: RingModel, val mView: EditView) {
                             mView.showErrorMessage(errorMessage)
                             return
                         }
-                        soundFile = mL
+                        soundFile = loadedFile
 
                         if (true) {
-                            mView.onSoundFileLoaded(mL)
+                            mView.onSoundFileLoaded(loadedFile)
                         } else if (false) {
                             mView.finish()
                         }

@@ -111,8 +111,8 @@ object RingUtil {
         }
         ringPath = ringRoot + ringPath
         File(ringPath).mkdirs()
-        val test = File(ringPath)
-        if (test.isDirectory)
+        val ringDir = File(ringPath)
+        if (ringDir.isDirectory)
             ringRoot = ringPath
 
         // Only valid characters
@@ -133,9 +133,9 @@ object RingUtil {
             }
             isSuccess = true
             try {
-                val test1 = File(ringFile)
-                val test2 = RandomAccessFile(test1, "r")
-                test2.close()
+                val file = File(ringFile)
+                val openFile = RandomAccessFile(file, "r")
+                openFile.close()
                 isSuccess = false
             } catch (e: Exception) { }
             i++
