@@ -97,30 +97,29 @@ class MusicListFragment : Fragment(), ItemClickSupport.OnItemClickListener, Ring
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        (requireView().findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh).setOnRefreshListener {
             if (this.presenter != null) {
                 this.presenter!!.refresh()
             }
         }
-        (requireView().findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout).setColorSchemeResources(
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh).setColorSchemeResources(
             R.color.colorAccent,
             R.color.colorPrimaryLight,
             R.color.colorPrimary
         )
 
-        val layoutManager = LinearLayoutManager(context)
-        (requireView().findViewById<View>(R.id.lv_media) as RecyclerView).addItemDecoration(
+        requireView().findViewById<RecyclerView>(R.id.lv_media).addItemDecoration(
             DividerDecoration(
                 context,
-                1
+                LinearLayoutManager.VERTICAL
             )
         )
-        (requireView().findViewById<View>(R.id.lv_media) as RecyclerView).setLayoutManager(
+        requireView().findViewById<RecyclerView>(R.id.lv_media).setLayoutManager(
             WrapContentLinearLayoutManager(
                 context
             )
         )
-        (requireView().findViewById<View>(R.id.lv_media) as RecyclerView).let {
+        requireView().findViewById<RecyclerView>(R.id.lv_media).let {
             ItemClickSupport.addTo(
                 it
             )
@@ -154,7 +153,7 @@ class MusicListFragment : Fragment(), ItemClickSupport.OnItemClickListener, Ring
     }
 
     override fun showRings(model: ArrayList<RingModel>) {
-        (requireView().findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout).isRefreshing = false
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh).isRefreshing = false
         this.adapter = MusicListAdapter(activity!!, model, this.menuListener)
         val listView: RecyclerView = requireView().findViewById(R.id.lv_media)
         listView.adapter = adapter
@@ -180,7 +179,7 @@ class MusicListFragment : Fragment(), ItemClickSupport.OnItemClickListener, Ring
             val sortItem = menu.findItem(R.id.action_sort)
 
             val searchView = MenuItemCompat.getActionView(searchItem) as SearchView
-            val searchEditText = searchView.findViewById<View>(R.id.search_src_text) as EditText
+            val searchEditText = searchView.findViewById<EditText>(R.id.search_src_text)
             searchEditText.setTextColor(resources.getColor(android.R.color.white))
             searchEditText.setHintTextColor(resources.getColor(android.R.color.white))
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {

@@ -59,8 +59,6 @@ class EditActivity : BaseEditActivity(), EditView, MarkerView.MarkerListener, Wa
 
         controller = RingEditPresenter(ringModel!!, this)
 
-        ringModel!!.path
-
         handler = Handler()
         handler!!.postDelayed(updateRunnable, 100)
 
