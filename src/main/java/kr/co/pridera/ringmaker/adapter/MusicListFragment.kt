@@ -89,9 +89,9 @@ class MusicListFragment : Fragment(), ItemClickSupport.OnItemClickListener, Ring
     }
 
     private fun initPresenter() {
-        val determineSelected = arguments!!.getInt("selected_music")
+        val ringType = arguments!!.getInt("selected_music")
         val cResolver = context!!.contentResolver
-        this.presenter = RingListPresenter(this, cResolver, determineSelected)
+        this.presenter = RingListPresenter(this, cResolver, ringType)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
