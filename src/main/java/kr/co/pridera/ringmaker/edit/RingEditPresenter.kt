@@ -87,7 +87,7 @@ class RingEditPresenter(private val ringModel: RingModel, val mView: EditView) {
                 try {
                     var path = RingUtil.createRingtoneFile(ringtoneType, mFinalName!!, ".m4a")
                     if (path == null) {
-                        Handler(Looper.getMainLooper()).post { mView.showMessage(R.string.no_unique_filename) }
+                        showMessageOnMainThread(R.string.no_unique_filename)
                         subscriber.onCompleted()
                         return@create
                     }
@@ -108,7 +108,7 @@ class RingEditPresenter(private val ringModel: RingModel, val mView: EditView) {
                     if (fallbackToWAV) {
                         path = RingUtil.createRingtoneFile(ringtoneType, mFinalName, ".wav")
                         if (path == null) {
-                            Handler(Looper.getMainLooper()).post { mView.showMessage(R.string.no_unique_filename) }
+                            showMessageOnMainThread(R.string.no_unique_filename)
                             subscriber.onCompleted()
                             return@create
                         }
@@ -120,7 +120,7 @@ class RingEditPresenter(private val ringModel: RingModel, val mView: EditView) {
                     val fileSize = File(path).length()
                     if (fileSize <= 512) {
                         File(path).delete()
-                        Handler(Looper.getMainLooper()).post { mView.showMessage(R.string.too_small_error) }
+                        showMessageOnMainThread(R.string.too_small_error)
                         subscriber.onCompleted()
                         return@create
                     }
@@ -160,6 +160,11 @@ class RingEditPresenter(private val ringModel: RingModel, val mView: EditView) {
                 })
     }
 
+
+    // the save runs on a worker thread; its messages are shown on the main thread
+    private fun showMessageOnMainThread(msgResId: Int) {
+        Handler(Looper.getMainLooper()).post { mView.showMessage(msgResId) }
+    }
 
     private fun doInsertIntoMediaStore(newFileKind: Int, title: CharSequence, outPath: String, fileSize: Long, duration: Int): Uri? {
         val mimeType: String
